@@ -1,0 +1,12 @@
+package com.fenvania;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.digikala.firebolt";
+  public static final String BUILD_TYPE = "releaseGP";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.0.4-GP";
+}
