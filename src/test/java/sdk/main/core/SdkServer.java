@@ -1,0 +1,71 @@
+package sdk.main.core;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** A MockWebServer in the backend's place: it takes POST /i and serves GET /config. */
+class SdkServer extends Dispatcher {
+    final MockWebServer server = new MockWebServer();
+    volatile int status = 200;
+
+    SdkServer() throws Exception {
+        server.setDispatcher(this);
+        server.start();
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        if (request.getPath().startsWith("/config")) {
+            return new MockResponse().setBody("{\"pushAmpDDFrom\": 0, \"pushAmpDDTo\": 24, \"ratio\": 0.5}");
+        }
+        return new MockResponse().setResponseCode(status).setBody("{\"result\":\"Success\"}");
+    }
+
+    /** Starts the SDK against this server, as a fresh install would. */
+    Config init(boolean inAppMessaging, boolean autoTracking) throws Exception {
+        java.lang.reflect.Field instance = CoreInternal.class.getDeclaredField("sharedInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        Config config = new Config();
+        config.context = app;
+        config.application = app;
+        config.appKey = "AQID";
+        config.serverURL = server.url("").toString().replaceAll("/$", "");
+        config.enableLogging = true;
+        config.enableInAppMessaging = inAppMessaging;
+        config.inAppMessagingActivityAndFragmentAutoTracking = autoTracking;
+        config.mqttHost = "localhost";
+        config.mqttPort = MqttBroker.PORT;
+        CoreProxy.init(config);
+        return config;
+    }
+
+    /** The next POST /i of type, skipping the others. */
+    JSONObject next(String type) throws Exception {
+        while (true) {
+            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+            if (request == null) throw new AssertionError("no " + type + " request");
+            if (!request.getPath().startsWith("/i")) continue;
+            JSONObject body = new JSONObject(request.getBody().readUtf8());
+            if (type.equals(body.getString("type"))) return body;
+        }
+    }
+
+    /** The next event request with key, skipping the others. */
+    JSONObject event(String key) throws Exception {
+        while (true) {
+            JSONObject event = next("event");
+            if (key.equals(event.getString("key"))) return event;
+        }
+    }
+}
