@@ -136,10 +136,9 @@ public class CoreTest {
 
     @Test
     public void aRequestTheServerRefusedGoesAgainInOrder() throws Exception {
-        backend.status = 500;
+        backend.refuse.set(1);
         CoreProxy.recordEvent("first");
         backend.event("first");
-        backend.status = 200;
         CoreProxy.recordEvent("second");
         backend.event("first");
         backend.event("second");

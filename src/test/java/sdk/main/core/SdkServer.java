@@ -15,7 +15,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** A MockWebServer in the backend's place: it takes POST /i and serves GET /config. */
 class SdkServer extends Dispatcher {
     final MockWebServer server = new MockWebServer();
-    volatile int status = 200;
+    /** How many of the next POST /i requests the server refuses. */
+    final java.util.concurrent.atomic.AtomicInteger refuse = new java.util.concurrent.atomic.AtomicInteger();
 
     SdkServer() throws Exception {
         server.setDispatcher(this);
@@ -27,7 +28,7 @@ class SdkServer extends Dispatcher {
         if (request.getPath().startsWith("/config")) {
             return new MockResponse().setBody("{\"pushAmpDDFrom\": 0, \"pushAmpDDTo\": 24, \"ratio\": 0.5}");
         }
-        return new MockResponse().setResponseCode(status).setBody("{\"result\":\"Success\"}");
+        return new MockResponse().setResponseCode(refuse.getAndDecrement() > 0 ? 500 : 200).setBody("{\"result\":\"Success\"}");
     }
 
     /** Starts the SDK against this server, as a fresh install would. */
