@@ -129,7 +129,7 @@ public class CoreTest {
     public void dynamicConfigGivesWholeNumbersAsInteger() throws Exception {
         ModuleDynamicConfig dynamicConfig = CoreInternal.sharedInstance().moduleDynamicConfig;
         for (int i = 0; i < 100 && dynamicConfig.getValue("pushAmpDDTo") == null; i++) Thread.sleep(50);
-        assertEquals(Integer.valueOf(24), dynamicConfig.getValue("pushAmpDDTo"));
+        assertEquals(Integer.valueOf(-1), dynamicConfig.getValue("pushAmpDDFrom"));
         assertEquals(0.5, dynamicConfig.getValue("ratio"));
         assertNull(dynamicConfig.getValue("absent"));
     }

@@ -18,6 +18,9 @@ class SdkServer extends Dispatcher {
     /** How many of the next POST /i requests the server refuses. */
     final java.util.concurrent.atomic.AtomicInteger refuse = new java.util.concurrent.atomic.AtomicInteger();
 
+    /** The dynamic config it serves: with these hours no hour is in do-not-disturb. */
+    volatile String dynamicConfig = "{\"pushAmpDDFrom\": -1, \"pushAmpDDTo\": 24, \"ratio\": 0.5}";
+
     SdkServer() throws Exception {
         server.setDispatcher(this);
         server.start();
@@ -26,7 +29,7 @@ class SdkServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if (request.getPath().startsWith("/config")) {
-            return new MockResponse().setBody("{\"pushAmpDDFrom\": 0, \"pushAmpDDTo\": 24, \"ratio\": 0.5}");
+            return new MockResponse().setBody(dynamicConfig);
         }
         return new MockResponse().setResponseCode(refuse.getAndDecrement() > 0 ? 500 : 200).setBody("{\"result\":\"Success\"}");
     }
