@@ -21,6 +21,10 @@ class SdkServer extends Dispatcher {
     /** The dynamic config it serves: with these hours no hour is in do-not-disturb. */
     volatile String dynamicConfig = "{\"pushAmpDDFrom\": -1, \"pushAmpDDTo\": 24, \"ratio\": 0.5}";
 
+    /** A 1x1 PNG for in-app message images. */
+    static final byte[] PNG = android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0);
+
     SdkServer() throws Exception {
         server.setDispatcher(this);
         server.start();
@@ -28,8 +32,14 @@ class SdkServer extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        if (request.getPath().equals("/image.png")) {
+            return new MockResponse().setBody(new okio.Buffer().write(PNG));
+        }
         if (request.getPath().startsWith("/config")) {
             return new MockResponse().setBody(dynamicConfig);
+        }
+        if (!request.getPath().equals("/i")) {
+            return new MockResponse().setResponseCode(404);
         }
         return new MockResponse().setResponseCode(refuse.getAndDecrement() > 0 ? 500 : 200).setBody("{\"result\":\"Success\"}");
     }
@@ -59,7 +69,7 @@ class SdkServer extends Dispatcher {
         while (true) {
             RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
             if (request == null) throw new AssertionError("no " + type + " request");
-            if (!request.getPath().startsWith("/i")) continue;
+            if (!request.getPath().equals("/i")) continue;
             JSONObject body = new JSONObject(request.getBody().readUtf8());
             if (type.equals(body.getString("type"))) return body;
         }
