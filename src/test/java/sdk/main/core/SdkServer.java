@@ -44,11 +44,8 @@ class SdkServer extends Dispatcher {
         return new MockResponse().setResponseCode(refuse.getAndDecrement() > 0 ? 500 : 200).setBody("{\"result\":\"Success\"}");
     }
 
-    /** Starts the SDK against this server, as a fresh install would. */
-    Config init(boolean inAppMessaging, boolean autoTracking) throws Exception {
-        java.lang.reflect.Field instance = CoreInternal.class.getDeclaredField("sharedInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** Starts the SDK again, against this server. */
+    Config init(boolean inAppMessaging, boolean autoTracking) {
         Application app = RuntimeEnvironment.getApplication();
         Config config = new Config();
         config.context = app;

@@ -5,70 +5,29 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 /**
- * Card in-app message: a title, body, portrait or landscape image and a primary and a secondary button.
+ * Card in-app message: a title, body, portrait or landscape image and a primary and a secondary
+ * button. Its action is the primary one.
  */
 public class CardMessage extends InAppMessage {
     @Nullable
-    private final Text title;
+    private ImageData landscapeImageData;
     @Nullable
-    private final Text body;
-    @Nullable
-    private final String backgroundHexColor;
-    @Nullable
-    private final ImageData portraitImageData;
-    @Nullable
-    private final ImageData landscapeImageData;
-    @Nullable
-    private final Action primaryAction;
-    @Nullable
-    private final Action secondaryAction;
+    private Action secondaryAction;
 
-    private CardMessage(CampaignMetadata campaignMetadata, Builder builder, @Nullable Map<String, String> appData) {
+    private CardMessage(CampaignMetadata campaignMetadata, @Nullable Map<String, String> appData) {
         super(campaignMetadata, MessageType.CARD, appData);
-        this.title = builder.title;
-        this.body = builder.body;
-        this.backgroundHexColor = builder.backgroundHexColor;
-        this.portraitImageData = builder.portraitImageData;
-        this.landscapeImageData = builder.landscapeImageData;
-        this.primaryAction = builder.primaryAction;
-        this.secondaryAction = builder.secondaryAction;
-        this.font = builder.font;
-    }
-
-    @Override
-    @Nullable
-    public Text getTitle() {
-        return title;
-    }
-
-    @Override
-    @Nullable
-    public Text getBody() {
-        return body;
-    }
-
-    @Override
-    @Nullable
-    public String getBackgroundHexColor() {
-        return backgroundHexColor;
-    }
-
-    @Override
-    @Nullable
-    public Action getAction() {
-        return primaryAction;
     }
 
     /** The portrait image, else the landscape one. */
     @Override
     @Nullable
     public ImageData getImageData() {
-        return portraitImageData != null ? portraitImageData : landscapeImageData;
+        return imageData != null ? imageData : landscapeImageData;
     }
 
     @Nullable
     public ImageData getPortraitImageData() {
-        return portraitImageData;
+        return imageData;
     }
 
     @Nullable
@@ -77,55 +36,27 @@ public class CardMessage extends InAppMessage {
     }
 
     @Nullable
-    public Action getSecondaryAction() {
-        return secondaryAction;
+    public Action getPrimaryAction() {
+        return action;
     }
 
     @Nullable
-    public Action getPrimaryAction() {
-        return primaryAction;
+    public Action getSecondaryAction() {
+        return secondaryAction;
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public static class Builder {
-        @Nullable
-        Text title;
-        @Nullable
-        Text body;
-        @Nullable
-        String backgroundHexColor;
-        @Nullable
-        ImageData portraitImageData;
+    public static class Builder extends InAppMessage.Builder<Builder> {
         @Nullable
         ImageData landscapeImageData;
         @Nullable
-        Action primaryAction;
-        @Nullable
         Action secondaryAction;
-        @Nullable
-        String font;
-
-        public Builder setTitle(@Nullable Text title) {
-            this.title = title;
-            return this;
-        }
-
-        public Builder setBody(@Nullable Text body) {
-            this.body = body;
-            return this;
-        }
-
-        public Builder setBackgroundHexColor(@Nullable String backgroundHexColor) {
-            this.backgroundHexColor = backgroundHexColor;
-            return this;
-        }
 
         public Builder setPortraitImageData(@Nullable ImageData portraitImageData) {
-            this.portraitImageData = portraitImageData;
-            return this;
+            return setImageData(portraitImageData);
         }
 
         public Builder setLandscapeImageData(@Nullable ImageData landscapeImageData) {
@@ -134,8 +65,7 @@ public class CardMessage extends InAppMessage {
         }
 
         public Builder setPrimaryAction(@Nullable Action primaryAction) {
-            this.primaryAction = primaryAction;
-            return this;
+            return setAction(primaryAction);
         }
 
         public Builder setSecondaryAction(@Nullable Action secondaryAction) {
@@ -143,16 +73,11 @@ public class CardMessage extends InAppMessage {
             return this;
         }
 
-        public Builder setFont(@Nullable String font) {
-            this.font = font;
-            return this;
-        }
-
         public CardMessage build(CampaignMetadata campaignMetadata, @Nullable Map<String, String> appData) {
-            if (title == null) {
-                throw new IllegalArgumentException("Card model must have a title");
-            }
-            return new CardMessage(campaignMetadata, this, appData);
+            CardMessage card = fill(new CardMessage(campaignMetadata, appData), title, "a title");
+            card.landscapeImageData = landscapeImageData;
+            card.secondaryAction = secondaryAction;
+            return card;
         }
     }
 }

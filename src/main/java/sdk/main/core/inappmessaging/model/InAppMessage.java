@@ -7,8 +7,8 @@ import javax.annotation.Nullable;
 import sdk.main.core.InAppMessageData;
 
 /**
- * Base of the displayable in-app messages. Each layout overrides the getters of the parts it has;
- * the others stay null.
+ * Base of the displayable in-app messages, holding the parts the layouts share; a part a layout
+ * lacks stays null.
  */
 public abstract class InAppMessage {
     private final CampaignMetadata campaignMetadata;
@@ -17,6 +17,16 @@ public abstract class InAppMessage {
     private final Map<String, String> data;
     @Nullable
     protected String font;
+    @Nullable
+    protected Text title;
+    @Nullable
+    protected Text body;
+    @Nullable
+    protected ImageData imageData;
+    @Nullable
+    protected Action action;
+    @Nullable
+    protected String backgroundHexColor;
 
     public InAppMessage(CampaignMetadata campaignMetadata, MessageType messageType, @Nullable Map<String, String> data) {
         this.campaignMetadata = campaignMetadata;
@@ -34,27 +44,27 @@ public abstract class InAppMessage {
 
     @Nullable
     public Text getTitle() {
-        return null;
+        return title;
     }
 
     @Nullable
     public Text getBody() {
-        return null;
+        return body;
     }
 
     @Nullable
     public ImageData getImageData() {
-        return null;
+        return imageData;
     }
 
     @Nullable
     public Action getAction() {
-        return null;
+        return action;
     }
 
     @Nullable
     public String getBackgroundHexColor() {
-        return null;
+        return backgroundHexColor;
     }
 
     @Nullable
@@ -97,5 +107,72 @@ public abstract class InAppMessage {
             }
         }
         return details;
+    }
+
+    /**
+     * Collects the parts the layouts share; each layout's build checks the parts it requires.
+     */
+    public abstract static class Builder<B extends Builder<B>> {
+        @Nullable
+        Text title;
+        @Nullable
+        Text body;
+        @Nullable
+        String font;
+        @Nullable
+        String backgroundHexColor;
+        @Nullable
+        ImageData imageData;
+        @Nullable
+        Action action;
+
+        @SuppressWarnings("unchecked")
+        private B self() {
+            return (B) this;
+        }
+
+        public B setTitle(@Nullable Text title) {
+            this.title = title;
+            return self();
+        }
+
+        public B setBody(@Nullable Text body) {
+            this.body = body;
+            return self();
+        }
+
+        public B setFont(@Nullable String font) {
+            this.font = font;
+            return self();
+        }
+
+        public B setBackgroundHexColor(@Nullable String backgroundHexColor) {
+            this.backgroundHexColor = backgroundHexColor;
+            return self();
+        }
+
+        public B setImageData(@Nullable ImageData imageData) {
+            this.imageData = imageData;
+            return self();
+        }
+
+        public B setAction(@Nullable Action action) {
+            this.action = action;
+            return self();
+        }
+
+        /** Gives message the collected parts; throws when the layout's required part is missing. */
+        <M extends InAppMessage> M fill(M message, @Nullable Object required, String requiredName) {
+            if (required == null) {
+                throw new IllegalArgumentException(message.getMessageType() + " model must have " + requiredName);
+            }
+            message.title = title;
+            message.body = body;
+            message.font = font;
+            message.backgroundHexColor = backgroundHexColor;
+            message.imageData = imageData;
+            message.action = action;
+            return message;
+        }
     }
 }

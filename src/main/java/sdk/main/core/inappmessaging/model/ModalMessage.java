@@ -8,110 +8,17 @@ import javax.annotation.Nullable;
  * Modal in-app message: a centred dialog with a title, body, image and one button.
  */
 public class ModalMessage extends InAppMessage {
-    @Nullable
-    private final Text title;
-    @Nullable
-    private final Text body;
-    @Nullable
-    private final String backgroundHexColor;
-    @Nullable
-    private final Action action;
-    @Nullable
-    private final ImageData imageData;
-
-    private ModalMessage(CampaignMetadata campaignMetadata, Builder builder, @Nullable Map<String, String> appData) {
+    private ModalMessage(CampaignMetadata campaignMetadata, @Nullable Map<String, String> appData) {
         super(campaignMetadata, MessageType.MODAL, appData);
-        this.title = builder.title;
-        this.body = builder.body;
-        this.backgroundHexColor = builder.backgroundHexColor;
-        this.action = builder.action;
-        this.imageData = builder.imageData;
-        this.font = builder.font;
-    }
-
-    @Override
-    @Nullable
-    public Text getTitle() {
-        return title;
-    }
-
-    @Override
-    @Nullable
-    public Text getBody() {
-        return body;
-    }
-
-    @Override
-    @Nullable
-    public String getBackgroundHexColor() {
-        return backgroundHexColor;
-    }
-
-    @Override
-    @Nullable
-    public Action getAction() {
-        return action;
-    }
-
-    @Override
-    @Nullable
-    public ImageData getImageData() {
-        return imageData;
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public static class Builder {
-        @Nullable
-        Text title;
-        @Nullable
-        Text body;
-        @Nullable
-        String backgroundHexColor;
-        @Nullable
-        Action action;
-        @Nullable
-        ImageData imageData;
-        @Nullable
-        String font;
-
-        public Builder setTitle(@Nullable Text title) {
-            this.title = title;
-            return this;
-        }
-
-        public Builder setBody(@Nullable Text body) {
-            this.body = body;
-            return this;
-        }
-
-        public Builder setBackgroundHexColor(@Nullable String backgroundHexColor) {
-            this.backgroundHexColor = backgroundHexColor;
-            return this;
-        }
-
-        public Builder setAction(@Nullable Action action) {
-            this.action = action;
-            return this;
-        }
-
-        public Builder setImageData(@Nullable ImageData imageData) {
-            this.imageData = imageData;
-            return this;
-        }
-
-        public Builder setFont(@Nullable String font) {
-            this.font = font;
-            return this;
-        }
-
+    public static class Builder extends InAppMessage.Builder<Builder> {
         public ModalMessage build(CampaignMetadata campaignMetadata, @Nullable Map<String, String> appData) {
-            if (title == null) {
-                throw new IllegalArgumentException("Modal model must have a title");
-            }
-            return new ModalMessage(campaignMetadata, this, appData);
+            return fill(new ModalMessage(campaignMetadata, appData), title, "a title");
         }
     }
 }
