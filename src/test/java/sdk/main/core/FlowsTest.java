@@ -11,17 +11,13 @@ import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,23 +75,12 @@ public class FlowsTest {
         backend.init(true, true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String topic = "IN_APP/66051/A" + CoreProxy.getDeviceId();
-        awaitLog("MqttSubscribeSuccessEvent(topic=" + topic + ")");
-        MqttClient publisher = new MqttClient("tcp://localhost:" + MqttBroker.PORT, "iam-publisher", new MemoryPersistence());
-        publisher.connect();
-        publisher.publish(topic, ("[" + IamTest.message("m", "BANNER", "") + "]").getBytes(StandardCharsets.UTF_8), 1, false);
-        publisher.disconnect();
-        publisher.close();
+        MqttBroker.awaitSubscription(topic);
+        MqttBroker.publish(topic, "[" + IamTest.message("m", "BANNER", "") + "]");
         assertNotNull(IamTest.awaitShown(activity));
         assertEquals("m", backend.event("IN_APP_RECEIVED").getJSONObject("segmentation").getString("id"));
         CoreProxy.recordLogin(new UserDetails("u5"));
-        awaitLog("MqttSubscribeSuccessEvent(topic=IN_APP/66051/Uu5)");
+        MqttBroker.awaitSubscription("IN_APP/66051/Uu5");
     }
 
-    private static void awaitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (ShadowLog.getLogsForTag(ModuleLog.TAG).stream().anyMatch(log -> log.msg.contains(text))) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("never logged " + text);
-    }
 }

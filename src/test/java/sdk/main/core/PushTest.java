@@ -20,8 +20,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -158,16 +155,10 @@ public class PushTest {
 
     @Test
     public void pushAmpWorkerShowsOneMessageARunCachesTheNextAndShowsItOnTheNextRun() throws Exception {
-        MqttBroker.start();
-        backend.init(false, false);
-        waitForDynamicConfig();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.FCM);
-        String topic = "IN_BOX/66051/A" + CoreProxy.getDeviceId();
-        awaitSubscription(topic);
-        publish(topic, "{\"data\":{\"id\":\"w1\",\"title\":\"First\"},\"time_to_live\":3600.0}");
+        String topic = startPushAmpWorker();
+        MqttBroker.publish(topic, "{\"data\":{\"id\":\"w1\",\"title\":\"First\"},\"time_to_live\":3600.0}");
         awaitNotifications(1);
-        publish(topic, "{\"data\":{\"id\":\"w2\",\"title\":\"Second\"}}");
+        MqttBroker.publish(topic, "{\"data\":{\"id\":\"w2\",\"title\":\"Second\"}}");
         for (int i = 0; i < 100 && SharedPref.getACachedPushMessage(app) == null; i++) Thread.sleep(50);
         assertEquals("w2", SharedPref.getACachedPushMessage(app).getId());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
@@ -180,15 +171,9 @@ public class PushTest {
 
     @Test
     public void pushAmpWorkerCachesAMessageInsideDoNotDisturbHours() throws Exception {
-        MqttBroker.start();
         backend.dynamicConfig = "{\"pushAmpDDFrom\": 0, \"pushAmpDDTo\": 0}";
-        backend.init(false, false);
-        for (int i = 0; i < 100 && CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDTo") == null; i++) Thread.sleep(50);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.FCM);
-        String topic = "IN_BOX/66051/A" + CoreProxy.getDeviceId();
-        awaitSubscription(topic);
-        publish(topic, "{\"data\":{\"id\":\"n1\",\"title\":\"Night\"}}");
+        String topic = startPushAmpWorker();
+        MqttBroker.publish(topic, "{\"data\":{\"id\":\"n1\",\"title\":\"Night\"}}");
         for (int i = 0; i < 100 && SharedPref.getACachedPushMessage(app) == null; i++) Thread.sleep(50);
         assertEquals("n1", SharedPref.getACachedPushMessage(app).getId());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
@@ -199,34 +184,26 @@ public class PushTest {
         MqttBroker.start();
         backend.init(false, false);
         new MqttSamp(app);
-        awaitSubscription("test");
-        publish("test", "{\"data\":{\"id\":\"m1\",\"title\":\"Sample\"}}");
+        MqttBroker.awaitSubscription("test");
+        MqttBroker.publish("test", "{\"data\":{\"id\":\"m1\",\"title\":\"Sample\"}}");
         awaitNotifications(1);
         assertEquals("Sample", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
     }
 
-    private void waitForDynamicConfig() throws InterruptedException {
+    /** Starts the SDK and its notification service, whose WorkManager runs the worker; gives its inbox. */
+    private String startPushAmpWorker() throws Exception {
+        MqttBroker.start();
+        backend.init(false, false);
         for (int i = 0; i < 100 && CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDTo") == null; i++) Thread.sleep(50);
-    }
-
-    private static void awaitSubscription(String topic) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (ShadowLog.getLogsForTag(ModuleLog.TAG).stream().anyMatch(log -> log.msg.contains("MqttSubscribeSuccessEvent(topic=" + topic + ")"))) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not subscribed to " + topic);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.FCM);
+        String topic = "IN_BOX/66051/A" + CoreProxy.getDeviceId();
+        MqttBroker.awaitSubscription(topic);
+        return topic;
     }
 
     private void awaitNotifications(int count) throws InterruptedException {
         for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().size() < count; i++) Thread.sleep(50);
         assertEquals(count, shadowOf(notifications).getAllNotifications().size());
-    }
-
-    private static void publish(String topic, String payload) throws Exception {
-        MqttClient publisher = new MqttClient("tcp://localhost:" + MqttBroker.PORT, "publisher", new MemoryPersistence());
-        publisher.connect();
-        publisher.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
-        publisher.disconnect();
-        publisher.close();
     }
 }
