@@ -49,7 +49,8 @@ public class InAppMessagingDisplay {
     private InAppListener listener;
     private BindingWrapper shown;
     private Activity shownOn;
-    private int showing = 0;
+    /** Counts display attempts; an image fetched for an earlier attempt is dropped. */
+    private int attempts = 0;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private InAppMessagingDisplay() {
@@ -81,7 +82,7 @@ public class InAppMessagingDisplay {
             return;
         }
         shownOn = activity;
-        int attempt = ++showing;
+        int attempt = ++attempts;
         BindingWrapper wrapper;
         try {
             wrapper = inflate(activity, message, callbacks);
@@ -98,7 +99,7 @@ public class InAppMessagingDisplay {
         imageLoader.execute(() -> {
             Bitmap bitmap = fetch(imageUrl);
             mainHandler.post(() -> {
-                if (attempt != showing) {
+                if (attempt != attempts) {
                     return;
                 }
                 if (bitmap == null) {
@@ -170,7 +171,7 @@ public class InAppMessagingDisplay {
     }
 
     private void attach(int attempt, Activity activity, BindingWrapper wrapper, InAppMessage message, InAppMessagingDisplayCallbacks callbacks) {
-        if (attempt != showing) {
+        if (attempt != attempts) {
             return;
         }
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -185,7 +186,7 @@ public class InAppMessagingDisplay {
     }
 
     private void removeShown() {
-        showing++;
+        attempts++;
         if (shown != null) {
             ViewGroup root = shown.getRootView();
             if (root.getParent() != null) {
