@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
 import org.junit.After;
@@ -49,6 +51,17 @@ public class FlowsTest {
         ScreenData screen = screens().get(Activity.class.getName());
         assertEquals(Lifecycle.State.RESUMED, screen.getState());
         assertEquals(1, screen.getCount());
+    }
+
+    @Test
+    public void autoTrackingNamesFragmentsTooAndShortNamesWhenAsked() throws Exception {
+        Config config = backend.init(true, true);
+        config.autoTrackingUseShortName = true;
+        CoreProxy.init(config);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment()).commitNow();
+        assertEquals(Lifecycle.State.RESUMED, screens().get("Fragment").getState());
+        assertEquals(1, screens().get("FragmentActivity").getCount());
     }
 
     @Test
