@@ -24,8 +24,7 @@ internal var screenDataCounter = 0
  */
 internal class ModuleIAMFlows(private val moduleIAM: ModuleIAM, context: Context) {
     val screens = HashMap<String, ScreenData>()
-    var currentScreen: String? = null
-        private set
+    private var currentScreen: String? = null
     private val mainHandler = Handler(context.mainLooper)
     private val config: Config get() = moduleIAM._int.config_
     private val autoTracking: Boolean get() = config.inAppMessagingActivityAndFragmentAutoTracking
@@ -81,6 +80,7 @@ internal class ModuleIAMFlows(private val moduleIAM: ModuleIAM, context: Context
         if (autoTracking) screen(screenName(activity)).state = Lifecycle.State.CREATED
     }
 
+    /** Screens are kept by this module, not in the activity's state, so there is nothing to save. */
     fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
     }
 

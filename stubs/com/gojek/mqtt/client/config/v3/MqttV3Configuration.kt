@@ -8,15 +8,10 @@ import com.gojek.mqtt.event.EventHandler
 import com.gojek.mqtt.pingsender.MqttPingSender
 
 interface ILogger {
-    fun d(tag: String, msg: String)
     fun e(tag: String, msg: String)
 }
 
 object MqttAndroidLogger : ILogger {
-    override fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
-    }
-
     override fun e(tag: String, msg: String) {
         Log.e(tag, msg)
     }
