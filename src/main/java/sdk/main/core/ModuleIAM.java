@@ -80,12 +80,13 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
             parsedMessages = new HashMap<>();
             if (iaMessages != null) {
                 long currentTime = CoreProxy.getCurrentTimeMs();
-                // Only stored messages whose end time is strictly after now are kept.
+                // Stored messages without an end date never expire; the others are kept only while
+                // their end time is strictly after now.
                 for (Map.Entry<String, IAMMessage> entry : iaMessages.entrySet()) {
                     String messageId = entry.getKey();
                     IAMMessage iamMessage = entry.getValue();
                     //remove expired messages
-                    if ((Objects.requireNonNull(iamMessage.getEndDate()).getTime() > currentTime)) {
+                    if (iamMessage.getEndDate() == null || iamMessage.getEndDate().getTime() > currentTime) {
                         parsedMessages.put(messageId, iamMessage);
                     }
                 }

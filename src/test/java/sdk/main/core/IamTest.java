@@ -149,8 +149,8 @@ public class IamTest {
     }
 
     @Test
-    public void messagesAreStoredPerUserSurviveARestartAndAnExpiredCopyRemovesThem() throws Exception {
-        give(message("p", "CARD", ""), message("q", "CARD", ""));
+    public void messagesWithOrWithoutAnEndDateAreStoredPerUserSurviveARestartAndAnExpiredCopyRemovesThem() throws Exception {
+        give(message("p", "CARD", "").replace(",\"endDate\":\"2099-01-01T00:00:00Z\"", ""), message("q", "CARD", ""));
         assertTrue(CoreInternal.sharedInstance().config_.sharedPref.getIAMessages(CoreProxy.getDeviceId()).containsKey("q"));
         backend.init(true, false);
         assertEquals(2, CoreInternal.sharedInstance().moduleIAM.getParsedMessages().size());
