@@ -1,6 +1,7 @@
 package com.fenvania
 
 import android.app.Application
+import androidx.work.Configuration
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -10,9 +11,11 @@ import sdk.main.core.CoreProxy
 
 /**
  * The React Native host with the app's packages; onCreate sets the SDK going with the settings of
- * res/values/settings.xml.
+ * res/values/settings.xml. WorkManager initializes on demand with its default configuration.
  */
-class MainApplication : Application(), ReactApplication {
+class MainApplication : Application(), ReactApplication, Configuration.Provider {
+
+  override val workManagerConfiguration: Configuration = Configuration.Builder().build()
 
   override val reactNativeHost: ReactNativeHost =
       object : ReactNativeHost(this) {

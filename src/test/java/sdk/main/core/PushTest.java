@@ -59,14 +59,15 @@ public class PushTest {
     }
 
     @Test
-    public void initNotificationServiceMakesTheChannelRemembersTheProviderAndSchedulesTheWorker() throws Exception {
+    public void theAppStartSchedulesTheWorkerAndInitNotificationServiceMakesTheChannelAndRemembersTheProvider() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PUSH_AMP_WORKER").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertNotNull(work.get(0).getPeriodicityInfo());
         backend.init(false, false);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.HMS);
         assertNotNull(notifications.getNotificationChannel("INT_TMP_MARKETING_AMPLIFIER"));
         assertEquals(2, CoreProxy.getLastMessagingMethod(app));
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PUSH_AMP_WORKER").get();
-        assertEquals(1, work.size());
     }
 
     @Test
