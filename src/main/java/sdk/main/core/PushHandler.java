@@ -62,16 +62,19 @@ public class PushHandler {
         CoreInternal.sharedInstance().connectionQueue_.sendRequest("token", params);
     }
 
-    /** What the notification shows: its id, title and body ("body", else "message"). */
+    /** What the notification shows: its id, title and body ("body", else "message"), and its pushType. */
     static Map<String, String> decodeMessage(Map<String, String> data) {
         Map<String, String> decoded = new HashMap<>();
         decoded.put("id", data.get("id"));
         decoded.put("title", data.get("title"));
         decoded.put("body", data.containsKey("body") ? data.get("body") : data.get("message"));
+        decoded.put("pushType", data.get("pushType"));
         return decoded;
     }
 
+    /** Posts the notification; a silent push is the SDK's own message, handled by its delivery log, and posts none. */
     static boolean displayMessage(Context context, Map<String, String> message, String channel, int smallIcon, Intent intent) {
+        if (Utils.isSilentPushFromInTrack(message)) return true;
         createChannel(context, channel);
         SharedPref.setLatestPushChannel(context, channel);
         String id = message.get("id");

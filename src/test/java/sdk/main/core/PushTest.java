@@ -133,13 +133,14 @@ public class PushTest {
     }
 
     @Test
-    public void debugAndSilentPushesSendTheirLogs() throws Exception {
+    public void debugAndSilentPushesSendTheirLogsAndASilentOnePostsNothing() throws Exception {
         backend.init(false, false);
         CoreProxy.displayMessage(app, push("id", "d1", "title", "Shown"), "offers", 17, null);
         CoreProxy.displayMessage(app, push("id", "d2", "debug", "true"), "offers", 17, null);
         assertEquals("cached push IDs: [d1:true]", backend.next("log").getString("message"));
-        CoreProxy.displayMessage(app, push("id", "s1", "pushType", "SILENT"), "offers", 17, null);
+        assertTrue(CoreProxy.displayMessage(app, push("id", "s1", "pushType", "SILENT"), "offers", 17, null));
         assertEquals("Silent Push message received", backend.next("log").getString("message"));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
