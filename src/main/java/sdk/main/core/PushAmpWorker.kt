@@ -155,7 +155,7 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 // A cached message is offered before connecting. It passes a null TTL, so if
                 // cached again it gets 28 days.
                 cachedMessage?.data?.apply {
-                    messageDisplayedInThisSession = !displayMessage(
+                    messageDisplayedInThisSession = displayMessage(
                         this,
                         null,
                         messageDisplayedInThisSession,
@@ -248,7 +248,7 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
 
                                 // set flag when a message is displayed
                                 messageDisplayedInThisSession = displayMessage(data,
-                                    TTL,messageDisplayedInThisSession, app)
+                                    TTL,messageDisplayedInThisSession, app) || messageDisplayedInThisSession
                                 CoreInternal.sharedInstance().L.sendLog("[PUSH_AMP] displayed a message ($messageDisplayedInThisSession) with id: ${data["id"]}")
                             } catch (e: Exception) {
                                 CoreInternal.sharedInstance().L.e("[PUSH_AMP] parsing message failed: ${e.message}")

@@ -156,19 +156,30 @@ public class PushTest {
     }
 
     @Test
-    public void pushAmpWorkerShowsOneMessageARunCachesTheNextAndShowsItOnTheNextRun() throws Exception {
+    public void pushAmpWorkerShowsOneMessageARunCachesTheRestAndShowsTheOldestOnTheNextRun() throws Exception {
         String topic = startPushAmpWorker();
         MqttBroker.publish(topic, "{\"data\":{\"id\":\"w1\",\"title\":\"First\"},\"time_to_live\":3600.0}");
         awaitNotifications(1);
         MqttBroker.publish(topic, "{\"data\":{\"id\":\"w2\",\"title\":\"Second\"}}");
-        for (int i = 0; i < 100 && SharedPref.getACachedPushMessage(app) == null; i++) Thread.sleep(50);
-        assertEquals("w2", SharedPref.getACachedPushMessage(app).getId());
+        assertFalse(awaitCached("w2").getShowed());
+        MqttBroker.publish(topic, "{\"data\":{\"id\":\"w3\",\"title\":\"Third\"}}");
+        assertFalse(awaitCached("w3").getShowed());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PUSH_AMP_WORKER").get().get(0);
         WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(work.getId());
         awaitNotifications(2);
         assertTrue(SharedPref.getCachedPushMessage("w2", app).getShowed());
+    }
+
+    @Test
+    public void pushAmpWorkerThatShowsACachedMessageAtItsStartCachesTheNextOne() throws Exception {
+        SharedPref.addCachedPushMessage(new PushAmpCacheMessage("c0", false, push("id", "c0", "title", "Cached")), app, false);
+        String topic = startPushAmpWorker();
+        awaitNotifications(1);
+        MqttBroker.publish(topic, "{\"data\":{\"id\":\"w1\",\"title\":\"Live\"}}");
+        assertFalse(awaitCached("w1").getShowed());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
@@ -202,6 +213,11 @@ public class PushTest {
         String topic = "IN_BOX/66051/A" + CoreProxy.getDeviceId();
         MqttBroker.awaitSubscription(topic);
         return topic;
+    }
+
+    private PushAmpCacheMessage awaitCached(String id) throws InterruptedException {
+        for (int i = 0; i < 100 && SharedPref.getCachedPushMessage(id, app) == null; i++) Thread.sleep(50);
+        return SharedPref.getCachedPushMessage(id, app);
     }
 
     private void awaitNotifications(int count) throws InterruptedException {
