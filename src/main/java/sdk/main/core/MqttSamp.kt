@@ -92,8 +92,8 @@ class MqttSamp(app: Context) {
                 var icon = app.applicationInfo.icon
                 try {
                     val ai: ApplicationInfo = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
-                    val bundle: Bundle = ai.metaData
-                    icon = bundle.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon)
+                    val bundle: Bundle? = ai.metaData
+                    icon = bundle?.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon) ?: icon
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }

@@ -193,7 +193,7 @@ public class PushTest {
     }
 
     @Test
-    public void mqttSampShowsAMessagePublishedOnTest() throws Exception {
+    public void mqttSampShowsAMessagePublishedOnTestWithOrWithoutTheAppsMetaData() throws Exception {
         MqttBroker.start();
         backend.init(false, false);
         new MqttSamp(app);
@@ -201,6 +201,9 @@ public class PushTest {
         MqttBroker.publish("test", "{\"data\":{\"id\":\"m1\",\"title\":\"Sample\"}}");
         awaitNotifications(1);
         assertEquals("Sample", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        MqttBroker.publish("test", "{\"data\":{\"id\":\"m2\",\"title\":\"No meta-data\"}}");
+        awaitNotifications(2);
     }
 
     /** Starts the SDK and its notification service, whose WorkManager runs the worker; gives its inbox. */
