@@ -40,24 +40,27 @@ public class AppStartTest {
     }
 
     @Test
-    public void smsRetrieverModuleHandsEachSmsToTheCallbackUntilRemoved() {
+    public void smsRetrieverModuleHandsTheNextSmsToEachCallbackUntilRemoved() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         SMSRetrieverModule module = (SMSRetrieverModule) ((ReactApplication) app).getReactNativeHost()
                 .getReactApplicationContext().getNativeModule("SMSRetrieverModule");
         assertSame(module, app.getReactNativeHost().getReactApplicationContext().getNativeModule("SMSRetrieverModule"));
         module.removeSMSListener();
         List<Object> received = new ArrayList<>();
+        // As in React Native, each JavaScript callback is invoked at most once.
         module.setSMSReceivedListener(args -> received.add(args[0]));
         module.startSMSListener();
         sms(app, "code 1234");
         sms(app, "code 5678");
+        assertEquals(List.of("code 1234"), received);
+        module.setSMSReceivedListener(args -> received.add(args[0]));
         sms(app, null);
-        assertEquals(List.of("code 1234", "code 5678"), received.subList(0, 2));
-        assertEquals(3, received.size());
-        assertNull(received.get(2));
+        assertEquals(2, received.size());
+        assertNull(received.get(1));
+        module.setSMSReceivedListener(args -> received.add(args[0]));
         module.removeSMSListener();
         sms(app, "code 9999");
-        assertEquals(3, received.size());
+        assertEquals(2, received.size());
     }
 
     private static void sms(MainApplication app, String text) {

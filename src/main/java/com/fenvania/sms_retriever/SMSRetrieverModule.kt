@@ -16,6 +16,8 @@ class SMSRetrieverModule(private val reactContext: ReactApplicationContext) :
 
   /**
    * Stays null until setSMSReceivedListener runs, so messages that arrive before then are dropped.
+   * A React Native callback may be invoked only once, so the listener clears itself when it hands
+   * on a message; JavaScript sets a new one for the next SMS.
    */
   private var smsReceivedListener: ((String?) -> Unit)? = null
 
@@ -41,8 +43,7 @@ class SMSRetrieverModule(private val reactContext: ReactApplicationContext) :
       if (intent != null) {
         try {
           if (intent.action == "com.google.android.gms.auth.api.phone.SMS_RETRIEVED") {
-            // The listener runs for every SMS_RETRIEVED broadcast and gets null when the message
-            // extra is absent.
+            // The listener, while set, gets null when the message extra is absent.
             val message = intent.extras?.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE")
             smsReceivedListener?.invoke(message)
             // Restart listener for potential next SMS
@@ -96,6 +97,7 @@ class SMSRetrieverModule(private val reactContext: ReactApplicationContext) :
   fun setSMSReceivedListener(callback: Callback) {
     try {
       smsReceivedListener = { message ->
+        smsReceivedListener = null
         callback.invoke(message)
       }
     } catch (e: Exception) {
