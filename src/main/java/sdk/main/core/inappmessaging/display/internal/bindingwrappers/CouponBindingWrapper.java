@@ -100,7 +100,7 @@ public class CouponBindingWrapper extends BindingWrapper
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (fontName != null) {
-                    int fontResourceId = context.getResources().getIdentifier("ccc", "font", context.getPackageName());
+                    int fontResourceId = context.getResources().getIdentifier(fontName, "font", context.getPackageName());
                     return context.getResources().getFont(fontResourceId);
                 } else {
                     return context.getResources().getFont(R.font.iranyekanregular);
