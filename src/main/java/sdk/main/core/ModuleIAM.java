@@ -9,11 +9,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import sdk.main.core.inappmessaging.InAppMessagingDisplayCallbacks;
 import sdk.main.core.inappmessaging.display.InAppMessagingDisplay;
@@ -93,8 +93,8 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
             }
             L.d("[ModuleIAM] we have " + parsedMessages.size() + " stored message");
             processMessages();
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            L.e("[ModuleIAM] loading stored messages failed " + e.getMessage());
         }
     }
 
@@ -212,10 +212,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 if (message != null) {
                     String messageId = message.getId();
                     if (messageId == null) {
-                        // An id-less message gets the current epoch milliseconds as its id. Two
-                        // such messages in the same millisecond share an id, and the later one
-                        // replaces the earlier.
-                        messageId = String.valueOf(new Date().getTime());
+                        // An id-less message gets a random UUID as its id, so several in one
+                        // batch do not replace each other.
+                        messageId = UUID.randomUUID().toString();
                         message.setId(messageId);
                     }
                     // A null end date counts as never expiring. Otherwise a message is kept while
