@@ -23,13 +23,13 @@ class SMSRetrieverModule(private val reactContext: ReactApplicationContext) :
 
   private fun registerSMSReceiver() {
     try {
-      val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+      val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
       // Apps targeting 34 on Android 34 or later must pass an export flag when registering at
       // runtime. The receiver is exported because Play services sends the broadcast, and
       // SEND_PERMISSION limits who can send it.
-      if (Build.VERSION.SDK_INT >= 34 && reactContext.applicationInfo!!.targetSdkVersion >= 34) {
-        // 2 = Context.RECEIVER_EXPORTED
-        reactContext.registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, 2)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+        reactContext.applicationInfo!!.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        reactContext.registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
       } else {
         reactContext.registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
       }
@@ -42,9 +42,9 @@ class SMSRetrieverModule(private val reactContext: ReactApplicationContext) :
     override fun onReceive(context: Context?, intent: Intent?) {
       if (intent != null) {
         try {
-          if (intent.action == "com.google.android.gms.auth.api.phone.SMS_RETRIEVED") {
+          if (intent.action == SmsRetriever.SMS_RETRIEVED_ACTION) {
             // The listener, while set, gets null when the message extra is absent.
-            val message = intent.extras?.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE")
+            val message = intent.extras?.getString(SmsRetriever.EXTRA_SMS_MESSAGE)
             smsReceivedListener?.invoke(message)
             // Restart listener for potential next SMS
             initSMSListener()
