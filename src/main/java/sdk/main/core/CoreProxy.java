@@ -290,14 +290,13 @@ public class CoreProxy {
      * filled in when only "trackingId" is present, so the caller must pass a mutable map.
      */
     public static Boolean displayMessage(Context context, Map<String, String> data,
-                                         String messageringgroup, int smallResourceIcon, Intent intent) {
+                                         String channel, int smallResourceIcon, Intent intent) {
         try {
             String pushId = data.get("id");
             String trackingId = data.get("trackingId");
 
             // Message delivery Log
             sendPushDeliveryLog(data);
-            // <-- End -->
 
             // Without a push id, build one from the tracking id and the stored user/app data
             if (pushId == null && trackingId != null) {
@@ -311,12 +310,12 @@ public class CoreProxy {
                     sharedPrefLocal = new SharedPref(context, dummyLogger);
                 }
 
-                JSONObject master = new JSONObject();
+                JSONObject pushIdJson = new JSONObject();
                 try {
-                    master.put("id", trackingId);
-                    String userId = sharedPrefLocal.getPreference("intrack.user_id");
-                    String deviceId = sharedPrefLocal.getPreference("ir.[Intrack].android.api.DeviceId.id");
-                    String appKey = sharedPrefLocal.getPreference("ir.[Intrack].android.api.appkey");
+                    pushIdJson.put("id", trackingId);
+                    String userId = sharedPrefLocal.getPreference(SharedPref.USER_ID);
+                    String deviceId = sharedPrefLocal.getPreference(SharedPref.DEVICE_ID);
+                    String appKey = sharedPrefLocal.getPreference(SharedPref.APP_KEY);
 
                     // Folds the decoded app key bytes big-endian into an int. For example, bytes
                     // 0x01 0x02 0x03 give ((1 << 8) + 2 << 8) + 3 = 66051. Only the last four
@@ -326,20 +325,17 @@ public class CoreProxy {
                     byte[] bytes = Base64.decode(appKey, Base64.DEFAULT);
                     for (byte b : bytes) result = (result << 8) + (b & 0xff);
 
-                    master.put("productId", result);
-                    master.put("timestamp", UtilsTime.currentTimestampMs());
+                    pushIdJson.put("productId", result);
+                    pushIdJson.put("timestamp", UtilsTime.currentTimestampMs());
                     // A stored user id takes precedence. Otherwise the device id is sent as
                     // "anonymousId", even if it is null.
-                    if (userId != null) master.put("userId", userId);
-                    else master.put("anonymousId", deviceId);
+                    if (userId != null) pushIdJson.put("userId", userId);
+                    else pushIdJson.put("anonymousId", deviceId);
 
                     // The JSON is Base64-encoded with DEFAULT flags, which adds line breaks, so
                     // the resulting id can contain newlines. It is used as-is as the cache key
                     // below.
-                    byte[] data123 = master.toString().getBytes(StandardCharsets.UTF_8);
-                    String base64 = Base64.encodeToString(data123, Base64.DEFAULT);
-
-                    pushId = base64;
+                    pushId = Base64.encodeToString(pushIdJson.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -360,9 +356,7 @@ public class CoreProxy {
             if (pushId != null) {
                 PushAmpCacheMessage cachedPushMessage = SharedPref.getCachedPushMessage(pushId, context);
                 if (cachedPushMessage != null) {
-                    Boolean showed_before = cachedPushMessage.getShowed();
-
-                    if (showed_before) {
+                    if (cachedPushMessage.getShowed()) {
                         return false;
                     }
                 }
@@ -375,7 +369,7 @@ public class CoreProxy {
 
             Map<String, String> decodedMessage = PushHandler.decodeMessage(data);
 
-            return PushHandler.displayMessage(context, decodedMessage,messageringgroup ,smallResourceIcon , intent);
+            return PushHandler.displayMessage(context, decodedMessage, channel, smallResourceIcon, intent);
         }catch (Exception e){
             CoreInternal.sharedInstance().L.e("Exception occurred in displaying message, " + e.getMessage());
 

@@ -71,18 +71,18 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
     private fun isInDND(): Boolean {
         return try {
             // read the DND hours from config
-            val DndFrom = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDFrom") as Int
-            val DndTo = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDTo") as Int
+            val dndFrom = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDFrom") as Int
+            val dndTo = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDTo") as Int
             // The hour runs from 0 to 23 in the device's default time zone.
             val hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
 
             CoreInternal.sharedInstance()?.L?.d(
-                "[PUSH_AMP] DnD from $DndFrom, DnDTo  $DndTo, hourOfDay $hours, " +
-                        "DND APPLIED? ${!(DndFrom + 1 <= hours && hours < DndTo)}"
+                "[PUSH_AMP] DnD from $dndFrom, DnDTo  $dndTo, hourOfDay $hours, " +
+                        "DND APPLIED? ${!(dndFrom + 1 <= hours && hours < dndTo)}"
             )
 
             // check if DnD is applied in current hour
-            (DndFrom + 1 <= hours && hours < DndTo).not()
+            (dndFrom + 1 <= hours && hours < dndTo).not()
         } catch (e: Exception) {
             // if the DND config cannot be read, DND is treated as applied
             true
@@ -91,7 +91,7 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
 
     fun displayMessage(
         data: Map<String, String>,
-        TTL: Any?,
+        timeToLive: Any?,
         messageDisplayedInThisSession: Boolean,
         app: Context
     ): Boolean {
@@ -102,12 +102,12 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
             val cal = Calendar.getInstance()
             cal.time = Date()
             try {
-                if (TTL == null) {
+                if (timeToLive == null) {
                     cal.add(Calendar.DAY_OF_MONTH, 28)
                 } else {
                     // Gson parses JSON numbers in an untyped map as Double. The fraction is
                     // dropped, so 3600.0 expires the message in one hour.
-                    cal.add(Calendar.SECOND, (TTL as Double).toInt())
+                    cal.add(Calendar.SECOND, (timeToLive as Double).toInt())
                 }
             } catch (e: Exception) {
                 //  if we have issue with TTL data, we will cached the message for 28 days
@@ -122,19 +122,19 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
         // The app icon is kept if the package lookup fails or the meta-data key is absent.
         var icon = app.applicationInfo.icon
         try {
-            val ai = app.packageManager.getApplicationInfo(
+            val appInfo = app.packageManager.getApplicationInfo(
                 app.packageName,
                 PackageManager.GET_META_DATA
             )
-            val b = ai.metaData
-            icon = b.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon)
+            val metaData = appInfo.metaData
+            icon = metaData.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon)
         } catch (ignored: Exception) {
         }
 
         return CoreProxy.displayMessage(
             app,
             data,
-            SharedPref.getLatestPushChannel(app) ?: "INT_TMP_MARKETING_AMPLIFIER",
+            SharedPref.getLatestPushChannel(app) ?: PushHandler.DEFAULT_CHANNEL,
             icon,
             null
         )
@@ -173,18 +173,18 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
                     deviceId != null -> "A$deviceId"
                     else -> null
                 }
-                val tmppAppKey = CoreInternal.sharedInstance()?.config?.appKey
-                val dataA: ByteArray = Base64.decode(tmppAppKey, 0) // the decoded app key bytes
+                val appKey = CoreInternal.sharedInstance()?.config?.appKey
+                val appKeyBytes = Base64.decode(appKey, Base64.DEFAULT)
                 // Folds the decoded bytes big-endian into a Long, so bytes 0x01 0x02 give 258.
                 // Beyond eight bytes, the earliest bytes are shifted out.
-                var decoded = 0L;
-                for (iz in dataA.indices) {
+                var decoded = 0L
+                for (i in appKeyBytes.indices) {
                     decoded = decoded shl 8
-                    decoded += (dataA[iz].toLong() and 0x000000FF) // using "and" to handle negative values
+                    decoded += (appKeyBytes[i].toLong() and 0x000000FF) // using "and" to handle negative values
                 }
 
                 // Because deviceId is non-null here, subscribeAs is also non-null in the topic.
-                if (tmppAppKey != null && deviceId != null) {
+                if (appKey != null && deviceId != null) {
                     val clientId = "ANDROID_${decoded}_$deviceId"
                     val topic = "IN_BOX/${decoded}/${subscribeAs}"
                     // subscribe pushAmp topic
@@ -237,18 +237,18 @@ internal class PushAmpWorker(context: Context, workerParams: WorkerParameters) :
                             try {
                                 // A payload that is not Message.Bytes throws here and is only
                                 // logged below.
-                                val p = (mqttMessage.message as Message.Bytes).value.toString(Charsets.UTF_8)
-                                val listType = object : TypeToken<Map<String?, Any?>?>() {}.type
-                                val map: Map<String, Any?> = Gson().fromJson(p, listType)
+                                val payload = (mqttMessage.message as Message.Bytes).value.toString(Charsets.UTF_8)
+                                val mapType = object : TypeToken<Map<String?, Any?>?>() {}.type
+                                val map: Map<String, Any?> = Gson().fromJson(payload, mapType)
                                 val data = map["data"] as MutableMap<String, String>
-                                val TTL = map["time_to_live"]
-                                CoreInternal.sharedInstance().L.d("[PUSH_AMP] received an inbox message with payload: $p")
+                                val timeToLive = map["time_to_live"]
+                                CoreInternal.sharedInstance().L.d("[PUSH_AMP] received an inbox message with payload: $payload")
                                 // Messages without an id are dropped without display or caching.
                                 data["id"] ?: return@onMessageReceived
 
                                 // set flag when a message is displayed
                                 messageDisplayedInThisSession = displayMessage(data,
-                                    TTL,messageDisplayedInThisSession, app) || messageDisplayedInThisSession
+                                    timeToLive, messageDisplayedInThisSession, app) || messageDisplayedInThisSession
                                 CoreInternal.sharedInstance().L.sendLog("[PUSH_AMP] displayed a message ($messageDisplayedInThisSession) with id: ${data["id"]}")
                             } catch (e: Exception) {
                                 CoreInternal.sharedInstance().L.e("[PUSH_AMP] parsing message failed: ${e.message}")
