@@ -193,10 +193,10 @@ public class PushTest {
     }
 
     @Test
-    public void mqttSampShowsAMessagePublishedOnTestWithOrWithoutTheAppsMetaData() throws Exception {
+    public void mqttSampleShowsAMessagePublishedOnTestWithOrWithoutTheAppsMetaData() throws Exception {
         MqttBroker.start();
         backend.init(false, false);
-        new MqttSamp(app);
+        new MqttSample(app);
         MqttBroker.awaitSubscription("test");
         MqttBroker.publish("test", "{\"data\":{\"id\":\"m1\",\"title\":\"Sample\"}}");
         awaitNotifications(1);

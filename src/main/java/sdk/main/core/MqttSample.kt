@@ -23,7 +23,7 @@ import com.google.gson.reflect.TypeToken
 import java.util.Calendar
 import java.util.Date
 
-class MqttSamp(app: Context) {
+class MqttSample(app: Context) {
 
     private val eventHandler = object : EventHandler {
         override fun onEvent(mqttEvent: MqttEvent) {
@@ -66,13 +66,11 @@ class MqttSamp(app: Context) {
         client.addMessageListener("test", object : MessageListener {
             override fun onMessageReceived(mqttMessage: MqttMessage) {
                 try {
-                var s=mqttMessage.message as Message.Bytes
-                var value = s.value
-                var string=String(value)
+                val payload = String((mqttMessage.message as Message.Bytes).value)
                 val mapType = object : TypeToken<Map<String?, Any?>?>() {}.type
-                val map = Gson().fromJson<Map<String?, Any?>>(string, mapType)
+                val map = Gson().fromJson<Map<String?, Any?>>(payload, mapType)
 
-                val map1=map["data"]as MutableMap<String, String>
+                val data = map["data"] as MutableMap<String, String>
                 // cache the message until its time_to_live (seconds) passes, 28 days by default
                 val calendar=Calendar.getInstance()
                 calendar.time= Date()
@@ -86,18 +84,18 @@ class MqttSamp(app: Context) {
                 } catch (e: Exception) {
                     calendar.add(Calendar.DATE, 28)
                 }
-                val message=map1["id"]?.let { PushAmpCacheMessage(it, false, calendar.time,map1) }
+                val message = data["id"]?.let { PushAmpCacheMessage(it, false, calendar.time, data) }
                 SharedPref.addCachedPushMessage(message, app, false)
 
                 var icon = app.applicationInfo.icon
                 try {
-                    val ai: ApplicationInfo = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
-                    val bundle: Bundle? = ai.metaData
-                    icon = bundle?.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon) ?: icon
+                    val appInfo: ApplicationInfo = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
+                    val metaData: Bundle? = appInfo.metaData
+                    icon = metaData?.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon) ?: icon
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }
-                CoreProxy.displayMessage(app,map1,SharedPref.getLatestPushChannel(app)?:"INT_TMP_MARKETING_AMPLIFIER",icon,null)
+                CoreProxy.displayMessage(app, data, SharedPref.getLatestPushChannel(app) ?: PushHandler.DEFAULT_CHANNEL, icon, null)
                 System.out.println("Double - $map")
 
                 CoreInternal.sharedInstance().L.d("getting dynamic config " + map)
