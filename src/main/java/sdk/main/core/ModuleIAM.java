@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import sdk.main.core.inappmessaging.InAppMessagingDisplayCallbacks;
@@ -134,23 +133,23 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
 
     /**
      * add data to activity view
-     * @param activityClass the activity
+     * @param activity the activity
      * @param data data that includes property keys
      */
-    public void updateScreenData(final Activity activityClass, final Map<String, Object> data) {
+    public void updateScreenData(final Activity activity, final Map<String, Object> data) {
         if (isEnabled) {
-            flows.updateScreenData(activityClass, data);
+            flows.updateScreenData(activity, data);
         }
     }
 
     /**
      * add data to fragment view
-     * @param fragmentClass the fragment
+     * @param fragment the fragment
      * @param data data that includes property keys
      */
-    public void updateScreenData(final Fragment fragmentClass, final Map<String, Object> data) {
+    public void updateScreenData(final Fragment fragment, final Map<String, Object> data) {
         if (isEnabled) {
-            flows.updateScreenData(fragmentClass, data);
+            flows.updateScreenData(fragment, data);
         }
     }
 
@@ -220,7 +219,7 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                     // A null end date counts as never expiring. Otherwise a message is kept while
                     // its end time is at or after now, so one ending exactly now is still accepted
                     // here.
-                    if ((message.getEndDate() == null) || (Objects.requireNonNull(message.getEndDate()).getTime() >= currentTime)) {
+                    if ((message.getEndDate() == null) || (message.getEndDate().getTime() >= currentTime)) {
                         //Received new valid message
                         if (!parsedMessages.containsKey(messageId)) {
                             //to add notice of this message after received.

@@ -180,21 +180,20 @@ public class CouponMessage extends InAppMessage {
         }
         // When the action has a button, its colors replace the message-level CTA colors set above.
         if (getAction() != null && getAction().getButton() != null) {
-            response.theme.actionBgColor = (getAction().getButton().getButtonHexColor());
-            response.theme.actionLabelColor = (getAction().getButton().getText().getHexColor());
-            response.theme.actionLabelColor = (getAction().getButton().getText().getHexColor());
+            response.theme.actionBgColor = getAction().getButton().getButtonHexColor();
+            response.theme.actionLabelColor = getAction().getButton().getText().getHexColor();
         }
         if (getImageData() != null) {
-            response.image = (getImageData().getImageUrl());
+            response.image = getImageData().getImageUrl();
         }
         // A button's label and colors are applied again here, so they win over the CTA colors.
         // Without a button, only the action URL is copied.
         if (getAction() != null) {
-            response.action = (getAction().getActionUrl());
+            response.action = getAction().getActionUrl();
             if (getAction().getButton() != null) {
-                response.primaryButtonLabel = (getAction().getButton().getText().getText());
-                response.theme.actionBgColor = (getAction().getButton().getButtonHexColor());
-                response.theme.actionLabelColor = (getAction().getButton().getText().getHexColor());
+                response.primaryButtonLabel = getAction().getButton().getText().getText();
+                response.theme.actionBgColor = getAction().getButton().getButtonHexColor();
+                response.theme.actionLabelColor = getAction().getButton().getText().getHexColor();
             }
         }
         return response;

@@ -31,7 +31,7 @@ public class BannerBindingWrapper extends BindingWrapper {
     public ViewTreeObserver.OnGlobalLayoutListener inflate(@NonNull Map<Action, View.OnClickListener> actionListeners, @Nullable View.OnClickListener dismissListener) {
         View v = inflateRoot(R.layout.banner_message_layout, dismissListener);
         BannerMessage banner = (BannerMessage) message;
-        Typeface font = CouponBindingWrapper.getFontResId(v.getContext(), message.getFont());
+        Typeface font = CouponBindingWrapper.getTypeface(v.getContext(), message.getFont());
         bindText(v.findViewById(R.id.title_txt_view), banner.getTitle(), font);
         bindText(v.findViewById(R.id.description_txt_view), banner.getBody(), font);
         bindBackground(getDialogView(), banner.getBackgroundHexColor());

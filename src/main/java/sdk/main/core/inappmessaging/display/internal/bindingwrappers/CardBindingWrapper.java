@@ -30,7 +30,7 @@ public class CardBindingWrapper extends BindingWrapper {
     public ViewTreeObserver.OnGlobalLayoutListener inflate(@NonNull Map<Action, View.OnClickListener> actionListeners, @Nullable View.OnClickListener dismissListener) {
         View v = inflateRoot(R.layout.card_message_layout, dismissListener);
         CardMessage card = (CardMessage) message;
-        Typeface font = CouponBindingWrapper.getFontResId(v.getContext(), message.getFont());
+        Typeface font = CouponBindingWrapper.getTypeface(v.getContext(), message.getFont());
         bindText(v.findViewById(R.id.title_txt_view), card.getTitle(), font);
         bindText(v.findViewById(R.id.description_txt_view), card.getBody(), font);
         bindBackground(getDialogView(), card.getBackgroundHexColor());

@@ -66,14 +66,14 @@ public class CouponBindingWrapper extends BindingWrapper
         copyButton = v.findViewById(R.id.copy_btn);
 
         collapseButton = v.findViewById(R.id.collapse_button);
-        Typeface fontResId = getFontResId(v.getContext(), message.getFont());
+        Typeface typeface = getTypeface(v.getContext(), message.getFont());
         imageView = v.findViewById(R.id.image_view);
         couponCodeTxtView = v.findViewById(R.id.coupon_txt_view);
         titleTxtView = v.findViewById(R.id.title_txt_view);
         descriptionTxtView = v.findViewById(R.id.description_txt_view);
-        titleTxtView.setTypeface(fontResId);
-        couponCodeTxtView.setTypeface(fontResId);
-        descriptionTxtView.setTypeface(fontResId);
+        titleTxtView.setTypeface(typeface);
+        couponCodeTxtView.setTypeface(typeface);
+        descriptionTxtView.setTypeface(typeface);
 
 
         // Only COUPON messages get their text, colors, config and listeners bound. Any other type
@@ -96,7 +96,7 @@ public class CouponBindingWrapper extends BindingWrapper
      * Resources.getFont needs API 26, so older devices always get null. The not-found fallback
      * below also covers the lookup that runs when a name is given.
      */
-    public static Typeface getFontResId(Context context, String fontName) {
+    public static Typeface getTypeface(Context context, String fontName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (fontName != null) {

@@ -30,7 +30,7 @@ public class ModalBindingWrapper extends BindingWrapper {
     public ViewTreeObserver.OnGlobalLayoutListener inflate(@NonNull Map<Action, View.OnClickListener> actionListeners, @Nullable View.OnClickListener dismissListener) {
         View v = inflateRoot(R.layout.modal_message_layout, dismissListener);
         ModalMessage modal = (ModalMessage) message;
-        Typeface font = CouponBindingWrapper.getFontResId(v.getContext(), message.getFont());
+        Typeface font = CouponBindingWrapper.getTypeface(v.getContext(), message.getFont());
         bindText(v.findViewById(R.id.title_txt_view), modal.getTitle(), font);
         bindText(v.findViewById(R.id.description_txt_view), modal.getBody(), font);
         bindBackground(getDialogView(), modal.getBackgroundHexColor());
