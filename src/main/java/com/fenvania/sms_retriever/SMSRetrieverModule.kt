@@ -28,7 +28,7 @@ class SMSRetrieverModule(private val reactContext: ReactApplicationContext) :
       // runtime. The receiver is exported because Play services sends the broadcast, and
       // SEND_PERMISSION limits who can send it.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-        reactContext.applicationInfo!!.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+          reactContext.applicationInfo!!.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         reactContext.registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
       } else {
         reactContext.registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
